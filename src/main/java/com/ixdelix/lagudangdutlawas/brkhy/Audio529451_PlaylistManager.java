@@ -190,7 +190,7 @@ public class Audio529451_PlaylistManager extends IntentService {
         					currentPlaylist = playList;
         					bcastIntent.putExtra(EXTRA_FILENAME, filename);
         					bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playList.playlistId);
-        					broadcastManager.a(bcastIntent);
+        					broadcastManager.sendBroadcast(bcastIntent);
         				}
                 	} else {
                 		Intent bcastIntent = new Intent();
@@ -200,7 +200,7 @@ public class Audio529451_PlaylistManager extends IntentService {
     					// or NOT_FOUND.
     					bcastIntent.putExtra(EXTRA_STATUS, status.name());
     					bcastIntent.putExtra(EXTRA_FILENAME, filename);
-    					broadcastManager.a(bcastIntent);
+    					broadcastManager.sendBroadcast(bcastIntent);
                 	}
                 } else {
                 	setStatus(PlaylistStatus.ERROR_LOADING);
@@ -258,7 +258,7 @@ public class Audio529451_PlaylistManager extends IntentService {
             				bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             				currentPlaylist = p;
             				bcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.playlistId);
-            				broadcastManager.a(bcastIntent);
+            				broadcastManager.sendBroadcast(bcastIntent);
             			}
             			if (saveAfterExpanding) {
             				savePlaylist(p, savePlaylist);
@@ -296,7 +296,7 @@ public class Audio529451_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(bcastIntent);
+		broadcastManager.sendBroadcast(bcastIntent);
 	}
 
 	private void savePlaylist(Playlist playlist, String filename) {
@@ -339,7 +339,7 @@ public class Audio529451_PlaylistManager extends IntentService {
 				bcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				bcastIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(bcastIntent);
+				broadcastManager.sendBroadcast(bcastIntent);
 				return;
         	} catch (IOException e) {
             	e.printStackTrace();

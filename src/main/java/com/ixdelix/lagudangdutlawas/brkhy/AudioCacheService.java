@@ -104,6 +104,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
         super.onCreate();
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkChecker.setContext(getApplicationContext());
         notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
