@@ -15,8 +15,7 @@ import java.util.List;
 
 /**
  * Downloads FROM_URI into TO_PATH and answers DOWNLOADING, PROGRESS, DOWNLOADED, or ERROR with
- * ERROR_MESSAGE. The file is written under a temporary name, so a failed download leaves no
- * partial file.
+ * ERROR_MESSAGE. A failed download leaves no partial file.
  */
 public class FileDownloader extends IntentService {
 	private static final String BROADCAST_PREFIX = "com.ixdelix.lagudangdutlawas.brkhy.FileDownloader.broadcast.";
@@ -28,8 +27,7 @@ public class FileDownloader extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this);
-		String toPath = intent.getStringExtra(AudioCacheSaver.EXTRA_PREFIX + "TO_PATH");
-		File part = new File(toPath + ".part");
+		File file = new File(intent.getStringExtra(AudioCacheSaver.EXTRA_PREFIX + "TO_PATH"));
 		HttpURLConnection connection = null;
 		try {
 			connection = (HttpURLConnection) new URL(intent.getStringExtra(AudioCacheSaver.EXTRA_PREFIX + "FROM_URI")).openConnection();
@@ -46,7 +44,7 @@ public class FileDownloader extends IntentService {
 			broadcastManager.sendBroadcast(AudioCacheSaver.answer(intent, BROADCAST_PREFIX + "DOWNLOADING"));
 			long total = connection.getContentLength();
 			long done = 0;
-			try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(part)) {
+			try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
 				byte[] buffer = new byte[8192];
 				for (int count; (count = in.read(buffer)) > 0; ) {
 					out.write(buffer, 0, count);
@@ -56,12 +54,9 @@ public class FileDownloader extends IntentService {
 							.putExtra(AudioCacheSaver.EXTRA_PREFIX + "TOTAL_BYTES", total));
 				}
 			}
-			if (!part.renameTo(new File(toPath))) {
-				throw new IOException("Unable to write " + toPath);
-			}
 			broadcastManager.sendBroadcast(AudioCacheSaver.answer(intent, BROADCAST_PREFIX + "DOWNLOADED"));
 		} catch (IOException e) {
-			part.delete();
+			file.delete();
 			broadcastManager.sendBroadcast(AudioCacheSaver.answer(intent, BROADCAST_PREFIX + "ERROR")
 					.putExtra(AudioCacheSaver.EXTRA_PREFIX + "ERROR_MESSAGE", e.getMessage()));
 		} finally {

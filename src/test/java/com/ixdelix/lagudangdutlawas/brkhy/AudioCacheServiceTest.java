@@ -134,7 +134,6 @@ public class AudioCacheServiceTest {
 			start("DOWNLOAD", uri(key));
 			assertEquals(CacheItem.CacheState.ERROR, cache.getItem(key).status);
 			assertFalse(new File(cache.getCachePath(key)).exists());
-			assertFalse(new File(cache.getCachePath(key) + ".part").exists());
 		}
 		assertEquals(Arrays.asList("ERROR", "ERROR"), AppHost.names(broadcasts));
 		assertTrue(shadowOf(cache).isForegroundStopped());
