@@ -70,9 +70,9 @@ public class AudioCacheMap {
 			entry(key).keep = keep;
 		}
 		File file = new File(getPath(key));
-		DeleteListener listener = deleteListener;
 		if (!keep && file.exists()) {
 			boolean success = file.delete();
+			DeleteListener listener = deleteListener;
 			if (listener != null) {
 				listener.onDeleted(key, file.getPath(), success);
 			}
