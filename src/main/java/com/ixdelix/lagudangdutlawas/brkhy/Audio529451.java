@@ -29,7 +29,7 @@ import java.util.List;
 public class Audio529451 extends Activity {
 	static final String PLAYLIST_FILENAME = "playlist";
 	static final String AUDIO_CACHE_FILENAME = "audio_cache";
-	private static final String PLAYLIST_ID = "lagu_dangdut_lawas";
+	static final String PLAYLIST_ID = "lagu_dangdut_lawas";
 	private static final String PLAYLIST_EXTRA = "com.ixdelix.lagudangdutlawas.brkhy.PlaylistManager.extra.";
 	private static final String AUDIO_CACHE_ACTION = "com.ixdelix.lagudangdutlawas.brkhy.AudioCache.action.";
 
@@ -115,17 +115,24 @@ public class Audio529451 extends Activity {
 	 * First run or a stale file: the bundled tracks are expanded into a bare playlist and saved.
 	 */
 	private void expandBundledPlaylist() {
-		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(PLAYLIST_ID, getString(R.string.playlist_source_url));
-		builder.title = getString(R.string.app_name);
+		startService(createExpandBundledIntent(this));
+	}
+
+	/**
+	 * Makes the bare playlist current; the intent expands it with the bundled tracks and saves it.
+	 */
+	static Intent createExpandBundledIntent(Context context) {
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(PLAYLIST_ID, context.getString(R.string.playlist_source_url));
+		builder.title = context.getString(R.string.app_name);
 		Audio529451_PlaylistManager.setCurrentPlaylist(builder.build());
-		startService(new Intent(Audio529451_PlaylistManager.getActionPrefix() + "action.EXPAND", null, this,
+		return new Intent(Audio529451_PlaylistManager.getActionPrefix() + "action.EXPAND", null, context,
 				Audio529451_PlaylistManager.class)
 				.putExtra(PLAYLIST_EXTRA + "FILES_RES_ID", R.array.track_files)
 				.putExtra(PLAYLIST_EXTRA + "TITLES_RES_ID", R.array.track_titles)
 				.putExtra(PLAYLIST_EXTRA + "DESCRIPTIONS_RES_ID", R.array.track_descriptions)
 				.putExtra(PLAYLIST_EXTRA + "TRACK_TYPES_RES_ID", R.array.track_types)
 				.putExtra(PLAYLIST_EXTRA + "FILENAME", PLAYLIST_FILENAME)
-				.putExtra(PLAYLIST_EXTRA + "SAVE_AFTER_EXPANDING", true));
+				.putExtra(PLAYLIST_EXTRA + "SAVE_AFTER_EXPANDING", true);
 	}
 
 	private void showTracks() {

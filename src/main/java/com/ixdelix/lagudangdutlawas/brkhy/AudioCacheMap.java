@@ -69,8 +69,11 @@ public class AudioCacheMap {
 		synchronized (this) {
 			entry(key).keep = keep;
 		}
+		if (keep) {
+			return;
+		}
 		File file = new File(getPath(key));
-		if (!keep && file.exists()) {
+		if (file.exists()) {
 			boolean success = file.delete();
 			DeleteListener listener = deleteListener;
 			if (listener != null) {

@@ -44,16 +44,7 @@ public class PlaylistManagerTest {
 	}
 
 	private void expandBundled(String filename) {
-		Playlist.PlaylistBuilder bare = new Playlist.PlaylistBuilder("dangdut", sourceUrl);
-		bare.title = "Lawas";
-		Audio529451_PlaylistManager.setCurrentPlaylist(bare.build());
-		handle("EXPAND", new Intent()
-				.putExtra(EXTRA + "FILES_RES_ID", R.array.track_files)
-				.putExtra(EXTRA + "TITLES_RES_ID", R.array.track_titles)
-				.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.track_descriptions)
-				.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.track_types)
-				.putExtra(EXTRA + "FILENAME", filename)
-				.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
+		handle("EXPAND", Audio529451.createExpandBundledIntent(AppHost.context()).putExtra(EXTRA + "FILENAME", filename));
 	}
 
 	@Test
@@ -67,9 +58,9 @@ public class PlaylistManagerTest {
 		Audio529451_PlaylistManager.setCurrentPlaylist(null);
 		handle("LOAD", Audio529451_PlaylistManager.createLoadIntent(AppHost.context(), "list"));
 		assertEquals("PLAYLIST_LOADED", AppHost.names(broadcasts).get(2));
-		assertEquals("dangdut", broadcasts.get(2).getStringExtra(EXTRA + "PLAYLIST_ID"));
+		assertEquals(Audio529451.PLAYLIST_ID, broadcasts.get(2).getStringExtra(EXTRA + "PLAYLIST_ID"));
 		Playlist loaded = Audio529451_PlaylistManager.getCurrentPlaylist();
-		assertEquals("Lawas", loaded.title);
+		assertEquals(AppHost.context().getString(R.string.app_name), loaded.title);
 		assertEquals("", loaded.description);
 		assertEquals(sourceUrl, loaded.sourceUrl);
 		for (int i = 0; i < 4; i++) {
