@@ -249,9 +249,8 @@ public class Audio529451_PlaylistManager extends IntentService {
             			broadcastError(null, name);
             		} else if (p != null) {
             			setStatus(PlaylistStatus.EXPANDED);
-            			// The service is told with the original playlist, while the broadcast and
-            			// currentPlaylist use the expanded one.
-            			AudioService.onPlaylistExpanded(pl);
+            			// The service, the broadcast and currentPlaylist all get the expanded playlist.
+            			AudioService.onPlaylistExpanded(p);
             			if (p != null) {
             				Intent bcastIntent = new Intent();
             				bcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -486,15 +486,6 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
             return true;
         }
 
-        Notification notification = getNotificationBuilder().setContentText("").build();
-
-        // activeDownloads counts the starts that put the service in the foreground. Each
-        // completion, cancel or error of a tracked key lowers it, and at zero the service saves
-        // and leaves the foreground.
-        activeDownloads++;
-
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cacheMap != null) {
             if (key != null && key.length() > 0) {
                 // Without overwrite, a saved entry whose file still exists is reported as
@@ -551,6 +542,15 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                     // downloader is told to reject that type.
                     bad_types.add("text/html");
                     intent.putStringArrayListExtra("com.ixdelix.lagudangdutlawas.brkhy.extra.UNACCEPTABLE_MIME_TYPES", bad_types);
+                    Notification notification = getNotificationBuilder().setContentText("").build();
+
+                    // activeDownloads counts the starts that put the service in the foreground. Each
+                    // completion, cancel or error of a tracked key lowers it, and at zero the service saves
+                    // and leaves the foreground.
+                    activeDownloads++;
+
+                    startForeground(R.id.audio_download_notification, notification);
+
                     startService(intent);
 
                     // The key is added only after the downloader was started. isPending then

@@ -75,6 +75,11 @@ public class Audio529451Test {
 		assertEquals(Arrays.asList(activity.getResources().getStringArray(R.array.track_titles)), titles());
 		assertTrue(activity.getFileStreamPath(Audio529451.PLAYLIST_FILENAME).exists());
 		assertEquals(Audio529451.AUDIO_CACHE_FILENAME, cache.currentFilename);
+		List<String> played = new ArrayList<>();
+		for (AudioItem item : AudioService.playlist.items) {
+			played.add(item.title);
+		}
+		assertEquals(titles(), played);
 
 		Audio529451_PlaylistManager.setCurrentPlaylist(null);
 		start();

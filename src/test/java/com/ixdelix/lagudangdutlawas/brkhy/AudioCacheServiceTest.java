@@ -108,6 +108,7 @@ public class AudioCacheServiceTest {
 		assertTrue(cache.downloadItem(song));
 		AppHost.idle();
 		assertEquals("ALREADY_IN_CACHE", AppHost.names(broadcasts).get(4));
+		assertTrue(shadowOf(cache).isForegroundStopped());
 
 		start("DELETE", uri(song));
 		assertFalse(file.exists());
