@@ -326,8 +326,11 @@ public class Audio529451_PlaylistManager extends IntentService {
         				try {
         					// Flushing in finally pushes buffered bytes out before close, even
         					// when the write failed.
-        					os.flush();
-        					os.close();
+        					try {
+        						os.flush();
+        					} finally {
+        						os.close();
+        					}
         				} catch (IOException e) {
         					throw e;
         				}

@@ -259,6 +259,10 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                     filename = currentFilename;
                 }
             }
+            // Another file becomes current first, so its LOADED result is taken and made live.
+            if (filename != null && !filename.equals(currentFilename)) {
+                loadCache(filename, false);
+            }
             loadFile(filename);
 
         } else if (action.equals("com.ixdelix.lagudangdutlawas.brkhy.AudioCache.action.SET_ITEM")) {

@@ -68,6 +68,11 @@ public class AudioCacheServiceTest {
 		cache.loadCache("missing", false);
 		AppHost.runServices(cache);
 		assertEquals(Arrays.asList("LOADED", "ERROR"), AppHost.names(broadcasts));
+
+		savedMap("other", "other-song");
+		start("LOAD_CACHE", new Intent().putExtra(AppHost.EXTRA + "FILENAME", "other"));
+		assertEquals(Arrays.asList("LOADED", "ERROR", "LOADED"), AppHost.names(broadcasts));
+		assertTrue(cache.isSaved("other-song") && !cache.isSaved(song));
 	}
 
 	@Test
