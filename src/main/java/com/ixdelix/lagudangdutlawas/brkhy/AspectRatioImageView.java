@@ -28,30 +28,26 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		
-    TypedArray array = context.obtainStyledAttributes(attrs, AppAttrs.Styleable.AspectRatioImageView, defStyle, 0);
-    // Attribute 0 holds flags: 1 = match width, 2 = match height
-    matchWidth = (array.getInt(0, 0) & 1) == 1;
-    matchHeight = (array.getInt(0, 0) & 2) == 2;
-    // -1 means no ancestor cap; the cap is also skipped when both ratios are 1.0.
-    parentViewId = array.getResourceId(2, -1);
-    widthRatio = array.getFloat(3, 1.0f);
-    heightRatio = array.getFloat(1, 1.0f);
+    TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+    // aspectMatch holds flags: 1 = match width, 2 = match height
+    matchWidth = (array.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0) & 1) == 1;
+    matchHeight = (array.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0) & 2) == 2;
+    // NO_ID means no ancestor cap; the cap is also skipped when both ratios are 1.0.
+    parentViewId = array.getResourceId(R.styleable.AspectRatioImageView_parentViewId, View.NO_ID);
+    widthRatio = array.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+    heightRatio = array.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
     array.recycle();
 	}
 
 	@Override
 	protected void onMeasure(int wSpec, int hSpec) {
-		int wMode = MeasureSpec.getMode(wSpec);
-		int hMode = MeasureSpec.getMode(hSpec);
-		int wSize = MeasureSpec.getSize(wSpec);
-		int hSize = MeasureSpec.getSize(hSpec);
 		int paddingH = getPaddingLeft() + getPaddingRight();
 		int paddingV = getPaddingTop() + getPaddingBottom();
 		// Sizes here exclude padding; padding is added back when the exact specs are built.
 		double specWidth = MeasureSpec.getSize(wSpec) - paddingH;
 		double specHeight = MeasureSpec.getSize(hSpec) - paddingV;
 		
-		if (parentViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+		if (parentViewId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			// Find the specified parent
 			ViewParent parent = this.getParent();
 			// Walks up until an ancestor with the given id is found or the chain stops being
