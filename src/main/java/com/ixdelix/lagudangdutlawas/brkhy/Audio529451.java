@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -146,12 +147,12 @@ public class Audio529451 extends Activity {
 	private void showTrackInfo(AudioItem item) {
 		if ("shoutcast".equals(item.type)) {
 			showDialog(3);
-			new ShoutcastFetchTask(new Audio529451$16(this, item)).execute(item.file);
+			new ShoutcastFetchTask(new StreamInfoListener(this, item)).execute(item.file);
 		} else if ("audio".equals(item.type)) {
 			showDialog(3);
-			new TrackInfoTask(new Audio529451$17(this, item), new Audio529451$19(this)).execute(item.file);
+			new TrackInfoTask(new TrackInfoDialogCallback(this, item), new TrackInfoFailedRunnable(this)).execute(item.file);
 		} else {
-			new Audio529451$18(this, item).run();
+			new ItemInfoRunnable(this, item).run();
 		}
 	}
 
@@ -171,10 +172,10 @@ public class Audio529451 extends Activity {
 
 	void showTrackInfoDialog(AudioItem item, StreamMetadata metadata) {
 		if (metadata == null) {
-			new Audio529451$19(this).run();
+			new TrackInfoFailedRunnable(this).run();
 			return;
 		}
-		new Audio529451$17(this, item).onInfoLoaded(null);
+		new TrackInfoDialogCallback(this, item).onInfoLoaded(null);
 		trackInfoShoutcast = metadata.streamTitle;
 		updateTrackInfoState();
 		refreshTrackInfoView();
@@ -224,5 +225,135 @@ public class Audio529451 extends Activity {
 			return loading;
 		}
 		return super.onCreateDialog(id);
+	}
+
+	/**
+	 * Handles the result of a track info fetch for one item on behalf of the activity.
+	 */
+	static final class StreamInfoListener implements ShoutcastFetchTask.TrackLoadListener {
+	    final Audio529451 activity;
+	    final AudioItem item;
+    
+	    StreamInfoListener(
+	    		final Audio529451 activity,
+	    		final AudioItem item) {
+		    this.activity = activity;
+		    this.item = item;
+	    }
+    
+	    @Override
+	    public final void onTrackLoaded(StreamMetadata metadata) {
+	    	activity.showTrackInfoDialog(item, metadata);
+	    }
+
+		@Override
+		public final void onStatusChanged(String text, int statusCode) {
+			// Only status codes -3 and -1 keep the returned text; other codes are ignored.
+			switch (statusCode) {
+				case -3 :
+					activity.lastBadHtml = text;
+					break;
+				case -1 :
+					activity.lastBadHtml = text;
+					break;
+			}
+		
+		}
+    
+	}
+
+	/**
+	 * Fills the activity's track info fields from fetched metadata and opens the info dialog.
+	 */
+	static final class TrackInfoDialogCallback implements TrackInfoCallback {
+	    final Audio529451 activity;
+	    final AudioItem item;
+    
+	    TrackInfoDialogCallback(
+	    		final Audio529451 activity,
+	    		final AudioItem item) {
+		    this.activity = activity;
+		    this.item = item;
+	    }
+    
+	    @Override
+	    public final void onInfoLoaded(TrackMetadata metadata) {
+	    	// Dialog 3 is closed before dialog 2 opens; the same ids are used by the other callbacks.
+	    	activity.removeDialog(3);
+	    	activity.resetTrackInfo();
+	    	activity.trackInfoTitle = item.title;
+	    	// Null metadata still shows the dialog, with empty artist, album and year.
+	    	if (metadata != null) {
+	    		activity.trackInfoArtist = metadata.artist;
+	    		activity.trackInfoAlbum = metadata.album;
+	    		activity.trackInfoYear = metadata.year;
+	    	} else {
+	    		activity.trackInfoArtist = "";
+	    		activity.trackInfoAlbum = "";
+	    		activity.trackInfoYear = "";
+	    	}
+	    	activity.trackInfoShoutcast = "";
+	    	activity.trackInfoDescription = item.description;
+	    	// The state update and flag come before the view refresh, so the view reads the new
+	    	// values.
+	    	activity.updateTrackInfoState();
+	    	activity.showingTrackInfo = true;
+	    	activity.refreshTrackInfoView();
+    	
+	    	activity.showDialog(2);
+	    }
+    
+	}
+
+	/**
+	 * Shows the track info dialog with only the item's own title and description.
+	 */
+	static final class ItemInfoRunnable implements Runnable {
+	    final Audio529451 activity;
+	    final AudioItem item;
+    
+	    ItemInfoRunnable(
+	    		final Audio529451 activity,
+	    		final AudioItem item) {
+		    this.activity = activity;
+		    this.item = item;
+	    }
+    
+	    @Override
+	    public final void run() {
+	    	activity.removeDialog(3);
+	    	activity.resetTrackInfo();
+	    	// Here the view is refreshed before the new fields are set, unlike the metadata callback.
+	    	activity.refreshTrackInfoView();
+    	
+	    	activity.trackInfoTitle = item.title;
+	    	activity.trackInfoArtist = "";
+	    	activity.trackInfoAlbum = "";
+	    	activity.trackInfoYear = "";
+	    	activity.trackInfoShoutcast = "";
+	    	activity.trackInfoDescription = item.description;
+	    	activity.updateTrackInfoState();
+	    	activity.showingTrackInfo = true;
+	    	activity.showDialog(2);
+	    }
+    
+	}
+
+	/**
+	 * Failure path: closes dialog 3 and tells the user that track info could not be loaded.
+	 */
+	static final class TrackInfoFailedRunnable implements Runnable {
+	    final Audio529451 activity;
+    
+	    TrackInfoFailedRunnable(final Audio529451 activity) {
+		    this.activity = activity;
+	    }
+    
+	    @Override
+	    public final void run() {
+	    	activity.removeDialog(3);
+	    	Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	    }
+    
 	}
 }
