@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -172,8 +173,8 @@ public class Audio529451_PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
             	setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // 86400000 ms is one day, used only if the extra is missing.
-                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MS, 86400000);
+                // One day, used only if the extra is missing.
+                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MS, DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
 
         			Playlist playList = loadPlaylist(filename, maxAge);
@@ -183,15 +184,13 @@ public class Audio529451_PlaylistManager extends IntentService {
         				setStatus(PlaylistStatus.CANCELLED_LOADING);
         				broadcastError(filename, null);
         			} else if (playList != null) {
-        				if (playList != null) {
-        					Intent bcastIntent = new Intent();
-        					bcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-        					bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        					currentPlaylist = playList;
-        					bcastIntent.putExtra(EXTRA_FILENAME, filename);
-        					bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playList.playlistId);
-        					broadcastManager.sendBroadcast(bcastIntent);
-        				}
+        				Intent bcastIntent = new Intent();
+        				bcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+        				bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        				currentPlaylist = playList;
+        				bcastIntent.putExtra(EXTRA_FILENAME, filename);
+        				bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playList.playlistId);
+        				broadcastManager.sendBroadcast(bcastIntent);
                 	} else {
                 		Intent bcastIntent = new Intent();
                 		bcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -216,32 +215,30 @@ public class Audio529451_PlaylistManager extends IntentService {
             		int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
             		int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
             		int typeResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-            		String savePlaylist = intent.getStringExtra(EXTRA_FILENAME);
+            		String saveFilename = intent.getStringExtra(EXTRA_FILENAME);
             		// Saving after expanding needs the flag; a missing filename still passes here
             		// and savePlaylist then reports an error.
-            		boolean saveAfterExpanding = !"".equals(savePlaylist) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+            		boolean saveAfterExpanding = !"".equals(saveFilename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
             		if (cancelled) {
             			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             			broadcastError(null, pl.playlistId);
-            		} else if (pl != null) {
+            		} else {
             			Resources res = getResources();
             			if (res != null) {
             				playlistExpander = new Playlist.PlaylistBuilder(pl.playlistId, pl.sourceUrl);
-            				if (playlistExpander != null) {
-            					// Each array resource is read in full; an id of 0 from a missing
-            					// extra makes getStringArray throw.
-            					String[] files = res.getStringArray(filesResId);
-            					String[] titles = res.getStringArray(titlesResId);
-            					String[] descriptions = res.getStringArray(descriptionsResId);
-            					String[] types = res.getStringArray(typeResId);
-            					playlistExpander.title = pl.title;
-            					playlistExpander.description = pl.description;
-            					playlistExpander.folder = pl.folder;
-            					playlistExpander.imageUrl = pl.imageUrl;
-            					p = playlistExpander
-            							.addTracks(files, titles, descriptions, types)
-            							.build();
-            				}
+            				// Each array resource is read in full; an id of 0 from a missing
+            				// extra makes getStringArray throw.
+            				String[] files = res.getStringArray(filesResId);
+            				String[] titles = res.getStringArray(titlesResId);
+            				String[] descriptions = res.getStringArray(descriptionsResId);
+            				String[] types = res.getStringArray(typeResId);
+            				playlistExpander.title = pl.title;
+            				playlistExpander.description = pl.description;
+            				playlistExpander.folder = pl.folder;
+            				playlistExpander.imageUrl = pl.imageUrl;
+            				p = playlistExpander
+            						.addTracks(files, titles, descriptions, types)
+            						.build();
             			}
             		}
             		if (playlistExpander != null && playlistExpander.isCancelled()) {
@@ -251,16 +248,14 @@ public class Audio529451_PlaylistManager extends IntentService {
             			setStatus(PlaylistStatus.EXPANDED);
             			// The service, the broadcast and currentPlaylist all get the expanded playlist.
             			AudioService.onPlaylistExpanded(p);
-            			if (p != null) {
-            				Intent bcastIntent = new Intent();
-            				bcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-            				bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            				currentPlaylist = p;
-            				bcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.playlistId);
-            				broadcastManager.sendBroadcast(bcastIntent);
-            			}
+            			Intent bcastIntent = new Intent();
+            			bcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+            			bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            			currentPlaylist = p;
+            			bcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.playlistId);
+            			broadcastManager.sendBroadcast(bcastIntent);
             			if (saveAfterExpanding) {
-            				savePlaylist(p, savePlaylist);
+            				savePlaylist(p, saveFilename);
             			}
                 	} else {
                 		setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -307,54 +302,47 @@ public class Audio529451_PlaylistManager extends IntentService {
     	}
 		setStatus(PlaylistStatus.SAVING);
     	playlistLoader = new Playlist.PlaylistLoader(playlist);
-    	if (playlistLoader != null) {
+		try {
+			playlistLoader.state = Playlist.PlaylistLoader.LoadState.SAVING;
+    		DataOutputStream os = null;
     		try {
-    			playlistLoader.state = Playlist.PlaylistLoader.LoadState.SAVING;
-        		DataOutputStream os = null;
-        		try {
-        			// Files go to app-private storage and replace any earlier file with that name.
-        			os = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)));
-        			playlistLoader.write(os);
-					playlistLoader.state = Playlist.PlaylistLoader.LoadState.SAVED;
-        		} catch (IOException e) {
-					playlistLoader.state = Playlist.PlaylistLoader.LoadState.FAILED;
-        			// Rethrown so the outer catch reports the error instead of the SAVED
-        			// broadcast.
-        			throw e;
-        		} finally {
-        			if (os != null) {
-        				try {
-        					// Flushing in finally pushes buffered bytes out before close, even
-        					// when the write failed.
-        					try {
-        						os.flush();
-        					} finally {
-        						os.close();
-        					}
-        				} catch (IOException e) {
-        					throw e;
-        				}
-        			}
-        		}
-	    		setStatus(PlaylistStatus.SAVED);
-				Intent bcastIntent = new Intent();
-				bcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-				bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				bcastIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.sendBroadcast(bcastIntent);
-				return;
-        	} catch (IOException e) {
-            	e.printStackTrace();
-        	}
-            setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, null);
+    			// Files go to app-private storage and replace any earlier file with that name.
+    			os = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)));
+    			playlistLoader.write(os);
+				playlistLoader.state = Playlist.PlaylistLoader.LoadState.SAVED;
+    		} catch (IOException e) {
+				playlistLoader.state = Playlist.PlaylistLoader.LoadState.FAILED;
+    			// Rethrown so the outer catch reports the error instead of the SAVED
+    			// broadcast.
+    			throw e;
+    		} finally {
+    			if (os != null) {
+    				// Flushing in finally pushes buffered bytes out before close, even
+    				// when the write failed.
+    				try {
+    					os.flush();
+    				} finally {
+    					os.close();
+    				}
+    			}
+    		}
+    		setStatus(PlaylistStatus.SAVED);
+			Intent bcastIntent = new Intent();
+			bcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+			bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+			bcastIntent.putExtra(EXTRA_FILENAME, filename);
+			broadcastManager.sendBroadcast(bcastIntent);
+			return;
+    	} catch (IOException e) {
+        	e.printStackTrace();
     	}
+        setStatus(PlaylistStatus.ERROR_SAVING);
+        broadcastError(filename, null);
     }
 
 	private Playlist loadPlaylist(String filename, long maxAge) {
 	Playlist playList = null;
 	playlistLoader = new Playlist.PlaylistLoader();
- 	if (playlistLoader != null) {
   	try {
   		long now = System.currentTimeMillis(); 
   		playlistLoader.load(this, filename);
@@ -380,7 +368,6 @@ public class Audio529451_PlaylistManager extends IntentService {
 			err.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
-	}
 	return playList;
 }
 
