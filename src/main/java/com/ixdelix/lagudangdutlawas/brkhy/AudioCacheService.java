@@ -143,9 +143,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
             downloaderIntentFilter.addAction("com.ixdelix.lagudangdutlawas.brkhy.FileDownloader.broadcast.ERROR");
             downloaderIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, downloaderIntentFilter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, downloaderIntentFilter);
         }
 
         if (saverReceiver == null) {
@@ -154,10 +152,8 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
             saverIntentFilter.addAction("com.ixdelix.lagudangdutlawas.brkhy.AudioCacheSaver.broadcast.ERROR");
             saverIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, saverIntentFilter);
-                savingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, saverIntentFilter);
+            savingFilename = "";
         }
 
         if (loaderReceiver == null) {
@@ -167,10 +163,8 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
             loaderIntentFilter.addAction("com.ixdelix.lagudangdutlawas.brkhy.AudioCacheLoader.broadcast.ERROR");
             loaderIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, loaderIntentFilter);
-                loadingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, loaderIntentFilter);
+            loadingFilename = "";
         }
 
         if (updaterReceiver == null) {
@@ -179,9 +173,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
             updaterIntentFilter.addAction("com.ixdelix.lagudangdutlawas.brkhy.AudioCacheUpdater.broadcast.ERROR");
             updaterIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, updaterIntentFilter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, updaterIntentFilter);
         }
     }
 
@@ -346,7 +338,6 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
 
     private void saveCurrent() {
         if (hasChangedSinceSave()) {
-            System.currentTimeMillis();
             saveFile(currentFilename, cacheMap);
         }
     }
@@ -360,12 +351,10 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
             if (cacheMaps == null) {
                 cacheMaps = new ConcurrentHashMap<String, AudioCacheMap>();
             }
-            if (cacheMaps != null) {
-                if (container_map != null) {
-                    cacheMaps.put(filename, container_map);
-                } else {
-                    cacheMaps.remove(filename);
-                }
+            if (container_map != null) {
+                cacheMaps.put(filename, container_map);
+            } else {
+                cacheMaps.remove(filename);
             }
         }
     }
@@ -482,8 +471,6 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
      */
     public final boolean download(String key, boolean overwrite, boolean autoplay,
                                      PendingIntent autoplayIntent) {
-        boolean result = false;
-
         // A key already pending returns before the counter and the foreground notification are
         // touched, so each key counts once.
         if (isPending(key)) {
@@ -512,7 +499,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                     }
                 }
                 if (!NetworkChecker.checkNetworkConnectivity()) {
-                    return result;
+                    return false;
                 } else {
                     cacheMap.setStatus(key, CacheItem.CacheState.QUEUED);
 
@@ -566,7 +553,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
             }
         }
 
-        return result;
+        return false;
     }
 
     public final boolean downloadItem(String key) {
@@ -583,7 +570,6 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                 if (NetworkChecker.checkNetworkConnectivity()) {
                     if (cacheMap.isSaved(key)) {
                         final String cache_path = cacheMap.getPath(key);
-                        final String cache_url = key;
                         if (cache_path != null && cache_path.length() > 0) {
                             if (new File(cache_path).exists()) {
                                 // The file is removed off the main thread. The callback then
@@ -594,11 +580,11 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                                             public void onDeleted(boolean success) {
                                                 if (success) {
                                                     //... success, send broadcast
-                                                    cacheMap.setKeep(cache_url, false);
-                                                    cacheMap.setStatus(cache_url, CacheItem.CacheState.READY);
-                                                    broadcastDeleted(cache_url, cache_path);
+                                                    cacheMap.setKeep(key, false);
+                                                    cacheMap.setStatus(key, CacheItem.CacheState.READY);
+                                                    broadcastDeleted(key, cache_path);
                                                 } else {
-                                                    broadcastErrorMessage(cache_url,
+                                                    broadcastErrorMessage(key,
                                                             getString(R.string.unable_to_delete_file, cache_path));
                                                 }
                                             }
@@ -1009,14 +995,14 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
             String action = intent.getAction();
             String audiocache_filename =
                     intent.getStringExtra("com.ixdelix.lagudangdutlawas.brkhy.extra.AUDIO_CACHE_FILENAME");
-            boolean is_current_refreshing_downloads =
+            boolean is_for_current_file =
                     audiocache_filename != null && audiocache_filename.equals(currentFilename);
             if ("com.ixdelix.lagudangdutlawas.brkhy.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String from_uri = intent.getStringExtra("com.ixdelix.lagudangdutlawas.brkhy.extra.FROM_URI");
                 if (from_uri != null && from_uri.length() > 0) {
                     // cacheMap is used without a null check, which relies on the receiver being
                     // unregistered in onDestroy before the map is dropped.
-                    if (is_current_refreshing_downloads || cacheMap.isDownloaded(from_uri)) {
+                    if (is_for_current_file || cacheMap.isDownloaded(from_uri)) {
                         String path = intent.getStringExtra("com.ixdelix.lagudangdutlawas.brkhy.extra.TO_PATH");
                         cacheMap.setStatus(from_uri, CacheItem.CacheState.DOWNLOADING);
 
@@ -1041,7 +1027,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                     return;
                 }
 
-                if (is_current_refreshing_downloads || cacheMap.isDownloaded(from_uri)) {
+                if (is_for_current_file || cacheMap.isDownloaded(from_uri)) {
                     String path = intent.getStringExtra("com.ixdelix.lagudangdutlawas.brkhy.extra.TO_PATH");
 
                     // Keep is set before the status, so the DOWNLOADED status listeners see
@@ -1066,7 +1052,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                     // Only downloads tracked by this service, or tagged with the current file,
                     // lower the counter. An unrelated completion must not end the foreground state
                     // of others.
-                    boolean was_downloading = is_pending_download || is_current_refreshing_downloads;
+                    boolean was_downloading = is_pending_download || is_for_current_file;
 
                     if (pendingDownloads != null) {
                         pendingDownloads.remove(from_uri);
@@ -1090,7 +1076,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
 
                 // A download tagged with another cache file is handed to AudioCacheUpdater, which
                 // records it in that file. Its later broadcasts reach AudioCacheUpdaterReceiver.
-                if (!is_current_refreshing_downloads) {
+                if (!is_for_current_file) {
                     String path = intent.getStringExtra("com.ixdelix.lagudangdutlawas.brkhy.extra.TO_PATH");
 
                     // the download belongs to another cache file: let the updater record it there
@@ -1103,12 +1089,10 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                                 getApplicationContext(),
                                 AudioCacheUpdater.class);
 
-                        if (intent != null) {
-                            Bundle extras = intent.getExtras();
-                            // All original extras are copied, then KEY, PATH and the cache
-                            // filename are set explicitly for the updater.
-                            new_intent.putExtras(extras);
-                        }
+                        Bundle extras = intent.getExtras();
+                        // All original extras are copied, then KEY, PATH and the cache
+                        // filename are set explicitly for the updater.
+                        new_intent.putExtras(extras);
 
                         new_intent.putExtra("com.ixdelix.lagudangdutlawas.brkhy.extra.AUDIO_CACHE_FILENAME", audiocache_filename);
                         new_intent.putExtra("com.ixdelix.lagudangdutlawas.brkhy.extra.KEY", from_uri);
@@ -1120,7 +1104,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
             } else if ("com.ixdelix.lagudangdutlawas.brkhy.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 String from_uri = intent.getStringExtra("com.ixdelix.lagudangdutlawas.brkhy.extra.FROM_URI");
                 if (from_uri != null && from_uri.length() > 0) {
-                    if (is_current_refreshing_downloads || cacheMap.isDownloaded(from_uri)) {
+                    if (is_for_current_file || cacheMap.isDownloaded(from_uri)) {
                         long progress = intent.getLongExtra("com.ixdelix.lagudangdutlawas.brkhy.extra.PROGRESS_BYTES", 0);
                         long total = intent.getLongExtra("com.ixdelix.lagudangdutlawas.brkhy.extra.TOTAL_BYTES", 0);
                         String path = intent.getStringExtra("com.ixdelix.lagudangdutlawas.brkhy.extra.TO_PATH");
@@ -1154,13 +1138,13 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
             } else if ("com.ixdelix.lagudangdutlawas.brkhy.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String from_uri = intent.getStringExtra("com.ixdelix.lagudangdutlawas.brkhy.extra.FROM_URI");
                 if (from_uri != null && from_uri.length() > 0) {
-                    if (is_current_refreshing_downloads || cacheMap.isDownloaded(from_uri)) {
+                    if (is_for_current_file || cacheMap.isDownloaded(from_uri)) {
                         cacheMap.setStatus(from_uri, CacheItem.CacheState.CANCELLED);
 
                         // The cancel and error paths release the counter the same way DOWNLOADED
                         // does, so the service leaves the foreground once the last tracked
                         // download ends in any way.
-                        boolean was_downloading = is_current_refreshing_downloads || isPending(from_uri);
+                        boolean was_downloading = is_for_current_file || isPending(from_uri);
                         if (was_downloading) {
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove(from_uri);
@@ -1182,7 +1166,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
             } else if ("com.ixdelix.lagudangdutlawas.brkhy.FileDownloader.broadcast.ERROR".equals(action)) {
                 String from_uri = intent.getStringExtra("com.ixdelix.lagudangdutlawas.brkhy.extra.FROM_URI");
                 if (from_uri != null && from_uri.length() > 0) {
-                    if (is_current_refreshing_downloads || cacheMap.isDownloaded(from_uri)) {
+                    if (is_for_current_file || cacheMap.isDownloaded(from_uri)) {
                         cacheMap.setStatus(from_uri, CacheItem.CacheState.ERROR);
 
                         String errormsg = intent.getStringExtra("com.ixdelix.lagudangdutlawas.brkhy.extra.ERROR_MESSAGE");
@@ -1199,7 +1183,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                             broadcastError();
                         }
 
-                        boolean was_downloading = is_current_refreshing_downloads || isPending(from_uri);
+                        boolean was_downloading = is_for_current_file || isPending(from_uri);
                         if (was_downloading) {
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove(from_uri);
